@@ -106,6 +106,7 @@ public class AudioCacheService extends Service implements CacheController {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.setContext(getApplicationContext());
 
         notificationManager = (NotificationManager) getSystemService(
                 Context.NOTIFICATION_SERVICE
