@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +30,8 @@ public class AudioCacheServiceTest {
     static final String P = "com.cymevo.DjArabOfflineMp3.";
     static final String CACHE = P + "AudioCache.broadcast.";
 
-    final ServiceHost host = new ServiceHost(CACHE + "STATUS_CHANGE", CACHE + "DOWNLOADED",
+    @Rule
+    public final ServiceHost host = new ServiceHost(CACHE + "STATUS_CHANGE", CACHE + "DOWNLOADED",
             CACHE + "ALREADY_IN_CACHE", CACHE + "DELETED", CACHE + "SAVED", CACHE + "LOADED",
             CACHE + "ERROR");
 

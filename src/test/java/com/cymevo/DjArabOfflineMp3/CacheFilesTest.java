@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,7 +18,8 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheFilesTest {
-    final ServiceHost host = new ServiceHost(CACHE + "SAVED", CACHE + "LOADED", CACHE + "ERROR",
+    @Rule
+    public final ServiceHost host = new ServiceHost(CACHE + "SAVED", CACHE + "LOADED", CACHE + "ERROR",
             CACHE + "DOWNLOADED", P + "AudioCacheUpdater.broadcast.SAVED");
     final AudioCacheService service = host.service(AudioCacheService.class);
 

@@ -27,7 +27,8 @@ public class FileDownloaderTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    final ServiceHost host = new ServiceHost(B + "DOWNLOADING", B + "PROGRESS", B + "DOWNLOADED",
+    @Rule
+    public final ServiceHost host = new ServiceHost(B + "DOWNLOADING", B + "PROGRESS", B + "DOWNLOADED",
             B + "ERROR", B + "CANCELLED");
 
     Intent download(String fromUri, String toPath) {

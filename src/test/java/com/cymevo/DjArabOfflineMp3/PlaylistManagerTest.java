@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +24,8 @@ import java.util.Properties;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     static final String STATUS = "com.cymevo.DjArabOfflineMp3.PlaylistManager.extra.STATUS";
-    final ServiceHost host = new ServiceHost(BROADCAST_PLAYLIST_LOADED, BROADCAST_PLAYLIST_NOT_LOADED,
+    @Rule
+    public final ServiceHost host = new ServiceHost(BROADCAST_PLAYLIST_LOADED, BROADCAST_PLAYLIST_NOT_LOADED,
             BROADCAST_PLAYLIST_EXPANDED, BROADCAST_PLAYLIST_SAVED, BROADCAST_ERROR);
 
     static Playlist playlist(String... filenames) {

@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,9 +24,10 @@ import java.util.function.BooleanSupplier;
 /**
  * Android's part, for the tests and the start: starts each service that the app starts, delivers
  * its intents to it, runs the main looper while the services' workers run, and records the local
- * broadcasts of the given actions.
+ * broadcasts of the given actions. As a test rule, it destroys the services after the test, since
+ * LocalBroadcastManager outlives it and would hand their receivers the next test's broadcasts.
  */
-final class ServiceHost {
+final class ServiceHost extends ExternalResource {
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> broadcasts = new ArrayList<>();
     private final Map<String, Service> services = new HashMap<>();
@@ -59,9 +61,9 @@ final class ServiceHost {
                 name -> Robolectric.buildService(type).create().get());
     }
 
-    void destroy(Class<? extends Service> type) {
-        Service service = services.remove(type.getName());
-        if (service != null) {
+    @Override
+    protected void after() {
+        for (Service service : services.values()) {
             service.onDestroy();
         }
     }
