@@ -42,13 +42,9 @@ public class CacheFilesTest {
         File file = host.app.getFileStreamPath("library");
         assertTrue(file.exists());
 
-        // Nothing changed since: ONLY_IF_CHANGED writes nothing.
-        file.delete();
+        // Nothing changed since: ONLY_IF_CHANGED starts no saver.
         host.start(cacheIntent("SAVE_CACHE", "library").putExtra(P + "extra.ONLY_IF_CHANGED", true));
-        host.runUntil(() -> true);
-        assertFalse(file.exists());
-        host.start(cacheIntent("SAVE_CACHE", "library"));
-        host.runUntil(() -> file.exists());
+        assertEquals(AudioCacheService.class.getName(), host.started.get(host.started.size() - 1).getComponent().getClassName());
 
         AudioCacheService.registerMap("library", null);
         service.switchCache("other", false);

@@ -30,6 +30,7 @@ import java.util.function.BooleanSupplier;
 final class ServiceHost extends ExternalResource {
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> broadcasts = new ArrayList<>();
+    final List<Intent> started = new ArrayList<>();
     private final Map<String, Service> services = new HashMap<>();
     private int startId;
 
@@ -72,6 +73,7 @@ final class ServiceHost extends ExternalResource {
         boolean delivered = false;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            started.add(intent);
             try {
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
                         .asSubclass(Service.class);
