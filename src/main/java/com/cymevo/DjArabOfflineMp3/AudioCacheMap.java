@@ -148,16 +148,14 @@ public class AudioCacheMap {
      * Adds the other map's items; they win over items with the same keys.
      */
     public void mergeFrom(AudioCacheMap other) {
-        List<Map.Entry<String, CacheItem>> entries = new ArrayList<>();
+        Map<String, CacheItem> copies = new LinkedHashMap<>();
         synchronized (other) {
             for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
-                entries.add(new AbstractMap.SimpleEntry<>(entry.getKey(), entry.getValue().copy()));
+                copies.put(entry.getKey(), entry.getValue().copy());
             }
         }
         synchronized (this) {
-            for (Map.Entry<String, CacheItem> entry : entries) {
-                items.put(entry.getKey(), entry.getValue());
-            }
+            items.putAll(copies);
         }
         trim();
     }
@@ -175,27 +173,25 @@ public class AudioCacheMap {
      * Drops the least recently used items that are not kept until the map is within its capacity.
      */
     private void trim() {
-        List<String[]> deleted = new ArrayList<>();
+        List<Map.Entry<String, CacheItem>> dropped = new ArrayList<>();
         synchronized (this) {
             Iterator<Map.Entry<String, CacheItem>> iterator = items.entrySet().iterator();
-            int excess = items.size() - capacity;
-            while (excess > 0 && iterator.hasNext()) {
+            while (items.size() > capacity && iterator.hasNext()) {
                 Map.Entry<String, CacheItem> entry = iterator.next();
                 if (!entry.getValue().keep) {
+                    dropped.add(new AbstractMap.SimpleEntry<>(entry));
                     iterator.remove();
-                    excess--;
-                    String path = entry.getValue().filePath;
-                    if (path.length() > 0 && new File(path).exists()) {
-                        deleted.add(new String[]{entry.getKey(), path,
-                                String.valueOf(new File(path).delete())});
-                    }
                 }
             }
         }
-        AudioCacheMapListener listener = fileDeleteListener;
-        for (String[] file : deleted) {
-            if (listener != null) {
-                listener.onFileDeleted(file[0], file[1], Boolean.parseBoolean(file[2]));
+        for (Map.Entry<String, CacheItem> entry : dropped) {
+            File file = new File(entry.getValue().filePath);
+            if (entry.getValue().filePath.length() > 0 && file.exists()) {
+                boolean success = file.delete();
+                AudioCacheMapListener listener = fileDeleteListener;
+                if (listener != null) {
+                    listener.onFileDeleted(entry.getKey(), file.getPath(), success);
+                }
             }
         }
     }
