@@ -39,6 +39,7 @@ public class AudioCacheService extends Service implements CacheController {
     private String pendingLoad = "";
     private long lastChangeTime;
     private long lastSavedTime;
+    private long savingTime;
     private CacheController.CacheStatusListener listener;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -283,6 +284,7 @@ public class AudioCacheService extends Service implements CacheController {
             intent.putExtra("com.cymevo.DjArabOfflineMp3.extra.FILENAME", filename);
 
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -417,7 +419,7 @@ public class AudioCacheService extends Service implements CacheController {
         }
 
         // Enters the foreground before the cache and network checks, so each path below runs with
-        // the notification showing.
+        // the notification showing. A path that starts no download gives its count back.
         Notification notification = getNotificationBuilder().setContentText("")
                 .build();
         showForeground(notification);
@@ -434,6 +436,11 @@ public class AudioCacheService extends Service implements CacheController {
                     cacheMap.setItemStatus(fromUri,
                                     CacheItem.CacheItemStatus.READY);
                     broadcastAlreadyInCache(fromUri, filePath);
+                    if (--activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -481,6 +488,10 @@ public class AudioCacheService extends Service implements CacheController {
             }
         }
 
+        if (--activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
         return false;
     }
 
@@ -934,7 +945,8 @@ public class AudioCacheService extends Service implements CacheController {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.cymevo.DjArabOfflineMp3.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.cymevo.DjArabOfflineMp3.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.cymevo.DjArabOfflineMp3.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.cymevo.DjArabOfflineMp3.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -1058,6 +1070,10 @@ public class AudioCacheService extends Service implements CacheController {
 
             if ("com.cymevo.DjArabOfflineMp3.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.cymevo.DjArabOfflineMp3.extra.FILENAME");
+                // The load is done whether or not its result is applied below.
+                if (filename != null && filename.equals(loadingFilename)) {
+                    loadingFilename = "";
+                }
                 // Merge request: the loaded file's entries are folded into the current cache, and
                 // the loaded file itself is then removed.
                 if (intent.getBooleanExtra(
@@ -1189,9 +1205,9 @@ public class AudioCacheService extends Service implements CacheController {
                 String filename = intent.getStringExtra("com.cymevo.DjArabOfflineMp3.extra.FILENAME");
 
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Taken when the result arrives, so any change stamped earlier now counts as
-                    // saved.
-                    lastSavedTime = System.currentTimeMillis();
+                    // The time the save started, so a change stamped while it ran still counts as
+                    // unsaved.
+                    lastSavedTime = savingTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.cymevo.DjArabOfflineMp3.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

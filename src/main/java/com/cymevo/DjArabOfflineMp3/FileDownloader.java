@@ -18,7 +18,7 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
-    ProgressListener listener;
+    volatile ProgressListener listener;
     private volatile boolean cancelled;
     LocalBroadcastManager broadcastManager;
 
@@ -68,7 +68,7 @@ public class FileDownloader extends IntentService {
             }
         }
         // Every intent, cancels included, is still passed to super, which queues it for
-        // onHandleIntent.
+        // onHandleIntent; that skips a cancel.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -79,6 +79,10 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand.
+        if ("com.cymevo.DjArabOfflineMp3.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.cymevo.DjArabOfflineMp3.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.cymevo.DjArabOfflineMp3.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.cymevo.DjArabOfflineMp3.extra.TO_PATH");
@@ -206,7 +210,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent intent) {
             this.fromUri = fromUri;

@@ -33,7 +33,7 @@ public class AudioCacheServiceTest {
     @Rule
     public final ServiceHost host = new ServiceHost(CACHE + "STATUS_CHANGE", CACHE + "DOWNLOADED",
             CACHE + "ALREADY_IN_CACHE", CACHE + "DELETED", CACHE + "SAVED", CACHE + "LOADED",
-            CACHE + "ERROR");
+            CACHE + "ERROR", P + "AudioCacheLoader.broadcast.LOADED");
 
     static Intent cacheIntent(ServiceHost host, String action, String fromUri) {
         return new Intent(P + "AudioCache.action." + action).setClass(host.app, AudioCacheService.class)
@@ -104,6 +104,7 @@ public class AudioCacheServiceTest {
             host.start(cacheIntent(host, "DOWNLOAD", first));
             host.runUntil(() -> host.received(CACHE + "ALREADY_IN_CACHE") != null);
             assertEquals(service.getFilePath(first), host.received(CACHE + "ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+            assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
             assertEquals(2, server.requests.get());
         }
     }
@@ -116,6 +117,19 @@ public class AudioCacheServiceTest {
         assertFalse(service.enqueueDownload("http://127.0.0.1:9/track.mp3"));
         assertNull(shadowOf(host.app).getNextStartedService());
         assertFalse(service.isTracked("http://127.0.0.1:9/track.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void loadsAnotherCacheFileAgainOnceItsLoadIsDone() {
+        Intent load = cacheIntent(host, "LOAD_CACHE", null).putExtra(P + "extra.FILENAME", "reloaded.cache");
+        host.start(cacheIntent(host, "SAVE_CACHE", null).putExtra(P + "extra.FILENAME", "reloaded.cache"));
+        host.await(CACHE + "SAVED");
+        host.start(load);
+        host.await(P + "AudioCacheLoader.broadcast.LOADED");
+        host.start(load);
+        assertEquals(2, host.started.stream().filter(intent -> intent.getComponent().getClassName()
+                .equals(AudioCacheLoader.class.getName())).count());
     }
 
     @Test

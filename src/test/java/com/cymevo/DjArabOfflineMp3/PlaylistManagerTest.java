@@ -4,6 +4,7 @@ import static com.cymevo.DjArabOfflineMp3.Audioplayer_1600861431_90479e0688_Play
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,7 +94,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandsThePlaylistWithThePlayersArraysAndSavesIt() {
+    public void expandsThePlaylistWithThePlayersArraysAndSavesIt() throws Exception {
         setCachedPlaylist(playlist("track2.mp3", "own.mp3"));
         host.start(intent(ACTION_EXPAND, "expanded.playlist")
                 .putExtra(PARAM_IS_SAVE_AFTER_EXPANDING, true)
@@ -109,6 +111,9 @@ public class PlaylistManagerTest {
         assertEquals("Track 1", expanded.tracks.get(2).title);
         assertEquals("Mix", expanded.title);
         assertTrue(host.app.getFileStreamPath("expanded.playlist").exists());
+        Field playersPlaylist = AudioService.class.getDeclaredField("currentPlaylist");
+        playersPlaylist.setAccessible(true);
+        assertSame(expanded, playersPlaylist.get(null));
 
         String[] two = {"x.mp3", "y.mp3"};
         assertNull(new Playlist.PlaylistExpander("mix", expanded.tracks).expand(two, two, two, new String[1]).build());
