@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -52,23 +51,20 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // list gives 333 at 3 columns (diff 67) and 250 at 4 (diff 150), so the loop stops at
             // 3.
             int optimalWidth = DisplayUtils.getScreenWidth(context) / spanCount;
-            int obviousDiff = Integer.MAX_VALUE;
-            int widthDiff = obviousDiff;
+            int previousDiff = Integer.MAX_VALUE;
+            int widthDiff = previousDiff;
             // try up to 9 column counts, stopping once the difference starts growing
-            for (int col = spanCount; col < spanCount + 9; col++) {
-                int spans = col;
+            for (int spans = spanCount; spans < spanCount + 9; spans++) {
                 int maxChildWidth = recyclerWidth / spans;
                 int newDiff = Math.abs(maxChildWidth - optimalWidth);
                 if (newDiff < widthDiff) {
                     newSpanCount = spans;
                     widthDiff = newDiff;
-                } else if (newDiff > obviousDiff) {
+                } else if (newDiff > previousDiff) {
                     break;
                 }
-                obviousDiff = newDiff;
+                previousDiff = newDiff;
             }
-        } else {
-            view.getWidth();
         }
         return newSpanCount;
     }
@@ -80,13 +76,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
             // Below API 16 only the older removeGlobalOnLayoutListener name exists. Removing first
             // makes the update run once.
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
         }

@@ -50,7 +50,7 @@ public class FileDownloader extends IntentService {
             final String action = intent.getAction();
             if (action!=null && action.equals("com.cymevo.DjArabOfflineMp3.FileDownloader.action.CANCEL")) {
                 final String fromUri = intent.getStringExtra("com.cymevo.DjArabOfflineMp3.extra.FROM_URI");
-                final long timestamp = intent.getLongExtra("com.cymevo.DjArabOfflineMp3.extra.TIMESTAMP", 0);;
+                final long timestamp = intent.getLongExtra("com.cymevo.DjArabOfflineMp3.extra.TIMESTAMP", 0);
 
                 // A cancel is stale only when both timestamps are nonzero and the cancel's is
                 // older; a zero on either side always matches.
