@@ -146,10 +146,8 @@ public class AudioCacheService extends Service implements CacheController {
             intentFilter.addAction("com.cymevo.DjArabOfflineMp3.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                        downloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(
+                    downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -159,11 +157,9 @@ public class AudioCacheService extends Service implements CacheController {
             intentFilter.addAction("com.cymevo.DjArabOfflineMp3.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                        saverReceiver, intentFilter);
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(
+                    saverReceiver, intentFilter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -174,11 +170,9 @@ public class AudioCacheService extends Service implements CacheController {
             intentFilter.addAction("com.cymevo.DjArabOfflineMp3.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                        loaderReceiver, intentFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(
+                    loaderReceiver, intentFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -188,10 +182,8 @@ public class AudioCacheService extends Service implements CacheController {
             intentFilter.addAction("com.cymevo.DjArabOfflineMp3.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                        updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(
+                    updaterReceiver, intentFilter);
         }
     }
 
@@ -230,7 +222,7 @@ public class AudioCacheService extends Service implements CacheController {
             startDownload(intent.getStringExtra("com.cymevo.DjArabOfflineMp3.extra.FROM_URI"),
                     intent.getBooleanExtra("com.cymevo.DjArabOfflineMp3.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.cymevo.DjArabOfflineMp3.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra(
+                    intent.getParcelableExtra(
                             "com.cymevo.DjArabOfflineMp3.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.cymevo.DjArabOfflineMp3.AudioCache.action.DELETE")) {
             deleteCached(intent.getStringExtra("com.cymevo.DjArabOfflineMp3.extra.FROM_URI"));
@@ -254,10 +246,7 @@ public class AudioCacheService extends Service implements CacheController {
      * Saves the current cache if it changed since the last save.
      */
     private void saveIfChanged() {
-        final boolean hasPendingChanges = hasPendingChanges();
-        final long currentTime = System.currentTimeMillis();
-
-        if (hasPendingChanges) {
+        if (hasPendingChanges()) {
             startSave(currentName, cacheMap);
         }
     }
@@ -319,12 +308,10 @@ public class AudioCacheService extends Service implements CacheController {
                 mapRegistry = new ConcurrentHashMap<>();
             }
 
-            if (mapRegistry != null) {
-                if (map != null) {
-                    mapRegistry.put(filename, map);
-                } else {
-                    mapRegistry.remove(filename);
-                }
+            if (map != null) {
+                mapRegistry.put(filename, map);
+            } else {
+                mapRegistry.remove(filename);
             }
         }
     }
@@ -412,9 +399,7 @@ public class AudioCacheService extends Service implements CacheController {
                                        boolean overwrite, final boolean autoPlay,
                                        final PendingIntent autoplayIntent) {
         // A repeat request for a URI in flight returns without counting another download.
-        boolean downloading = isPending(fromUri);
-
-        if(downloading) {
+        if (isPending(fromUri)) {
             return true;
         }
 
@@ -429,10 +414,8 @@ public class AudioCacheService extends Service implements CacheController {
             // disk; otherwise it is downloaded again.
             if (!overwrite && cacheMap.hasCachedFile(fromUri)) {
                 String filePath = cacheMap.getFilePath(fromUri);
-                File file = new File(filePath);
-                boolean exists = file.exists();
 
-                if (exists) {
+                if (new File(filePath).exists()) {
                     cacheMap.setItemStatus(fromUri,
                                     CacheItem.CacheItemStatus.READY);
                     broadcastAlreadyInCache(fromUri, filePath);
@@ -501,9 +484,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     public final boolean deleteCached(final String fromUri) {
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
-            boolean isOnline = NetworkChecker.isOnline();
-
-            if (isOnline && cacheMap.hasCachedFile(fromUri)) {
+            if (NetworkChecker.isOnline() && cacheMap.hasCachedFile(fromUri)) {
                 final String filePath = cacheMap.getFilePath(fromUri);
 
                 if (filePath != null && filePath.length() > 0) {
@@ -747,7 +728,7 @@ public class AudioCacheService extends Service implements CacheController {
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -809,7 +790,7 @@ public class AudioCacheService extends Service implements CacheController {
                                 CacheItem.CacheItemStatus.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.cymevo.DjArabOfflineMp3.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent)
+                            PendingIntent autoplayIntent =
                                     intent.getParcelableExtra("com.cymevo.DjArabOfflineMp3.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -988,7 +969,7 @@ public class AudioCacheService extends Service implements CacheController {
                     boolean autoplay = intent.getBooleanExtra("com.cymevo.DjArabOfflineMp3.extra.AUTOPLAY", false);
 
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent)
+                        PendingIntent autoplayIntent =
                                 intent.getParcelableExtra("com.cymevo.DjArabOfflineMp3.extra.AUTOPLAY_INTENT");
 
                         if (autoplayIntent != null) {
@@ -1086,22 +1067,20 @@ public class AudioCacheService extends Service implements CacheController {
                             AudioCacheMap map = getMap(filename);
 
                             if (map != null) {
-                                if (map != null) {
-                                    map.fileDeleteListener = fileDeleteListener;
-                                    map.statusListener = mapListener;
+                                map.fileDeleteListener = fileDeleteListener;
+                                map.statusListener = mapListener;
 
-                                    // Entries held in memory are merged into the loaded map before
-                                    // it replaces the current one.
-                                    if (map != cacheMap && cacheMap != null) {
-                                        map.mergeFrom(cacheMap);
-                                    }
-
-                                    cacheMap = map;
-                                    // Registered under the current name, not the loaded one. The
-                                    // loaded name's registry entry, file and flag are dealt with
-                                    // below.
-                                    registerMap(currentName, cacheMap);
+                                // Entries held in memory are merged into the loaded map before
+                                // it replaces the current one.
+                                if (map != cacheMap && cacheMap != null) {
+                                    map.mergeFrom(cacheMap);
                                 }
+
+                                cacheMap = map;
+                                // Registered under the current name, not the loaded one. The
+                                // loaded name's registry entry, file and flag are dealt with
+                                // below.
+                                registerMap(currentName, cacheMap);
 
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory.
@@ -1119,10 +1098,8 @@ public class AudioCacheService extends Service implements CacheController {
                                 }
 
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0) {
-                                    if (mapRegistry != null) {
-                                        mapRegistry.remove(filename);
-                                    }
+                                if (mapRegistry != null) {
+                                    mapRegistry.remove(filename);
                                 }
 
                                 merged = true;
