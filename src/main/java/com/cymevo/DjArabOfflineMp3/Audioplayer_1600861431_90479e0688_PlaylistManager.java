@@ -18,17 +18,17 @@ import java.io.IOException;
  */
 public class Audioplayer_1600861431_90479e0688_PlaylistManager extends IntentService {
     private static final String
-            _PLAYLISTMANAGER_PREFIX = "com.cymevo.DjArabOfflineMp3.Audioplayer_1600861431_90479e0688.",
+            PLUGIN_PREFIX = "com.cymevo.DjArabOfflineMp3.Audioplayer_1600861431_90479e0688.",
             PLUGIN_CLASSNAME_BASE = "PlaylistManager",
             PLAYLISTMANAGER_PREFIX = "com.cymevo.DjArabOfflineMp3." + PLUGIN_CLASSNAME_BASE,
-            _PLAYLISTMANAGER_BUNDLE = _PLAYLISTMANAGER_PREFIX + PLUGIN_CLASSNAME_BASE,
-            _EXTRA_STATUS = PLAYLISTMANAGER_PREFIX + ".extra.STATUS";
+            PREFERENCES_NAME = PLUGIN_PREFIX + PLUGIN_CLASSNAME_BASE,
+            EXTRA_STATUS = PLAYLISTMANAGER_PREFIX + ".extra.STATUS";
 
     public static final String
-            ACTION_LOAD = _PLAYLISTMANAGER_PREFIX + PLUGIN_CLASSNAME_BASE + ".action.LOAD",
-            ACTION_EXPAND = _PLAYLISTMANAGER_PREFIX + PLUGIN_CLASSNAME_BASE + ".action.EXPAND",
-            ACTION_CANCEL = _PLAYLISTMANAGER_PREFIX + PLUGIN_CLASSNAME_BASE + ".action.CANCEL",
-            ACTION_SAVE = _PLAYLISTMANAGER_PREFIX + PLUGIN_CLASSNAME_BASE + ".action.SAVE",
+            ACTION_LOAD = PLUGIN_PREFIX + PLUGIN_CLASSNAME_BASE + ".action.LOAD",
+            ACTION_EXPAND = PLUGIN_PREFIX + PLUGIN_CLASSNAME_BASE + ".action.EXPAND",
+            ACTION_CANCEL = PLUGIN_PREFIX + PLUGIN_CLASSNAME_BASE + ".action.CANCEL",
+            ACTION_SAVE = PLUGIN_PREFIX + PLUGIN_CLASSNAME_BASE + ".action.SAVE",
 
     PARAM_FILENAME = PLAYLISTMANAGER_PREFIX + ".extra.FILENAME",
             PARAM_IS_SAVE_AFTER_EXPANDING = PLAYLISTMANAGER_PREFIX + ".extra.SAVE_AFTER_EXPANDING",
@@ -40,11 +40,11 @@ public class Audioplayer_1600861431_90479e0688_PlaylistManager extends IntentSer
             PARAM_TRACK_TYPES_RES_ID = PLAYLISTMANAGER_PREFIX + ".extra.TRACK_TYPES_RES_ID";
 
     public static final String
-            BROADCAST_PLAYLIST_NOT_LOADED = _PLAYLISTMANAGER_PREFIX + PLUGIN_CLASSNAME_BASE + ".broadcast.PLAYLIST_NOT_LOADED",
-            BROADCAST_PLAYLIST_LOADED = _PLAYLISTMANAGER_PREFIX + PLUGIN_CLASSNAME_BASE + ".broadcast.PLAYLIST_LOADED",
-            BROADCAST_PLAYLIST_EXPANDED = _PLAYLISTMANAGER_PREFIX + PLUGIN_CLASSNAME_BASE + ".broadcast.PLAYLIST_EXPANDED",
-            BROADCAST_PLAYLIST_SAVED = _PLAYLISTMANAGER_PREFIX + PLUGIN_CLASSNAME_BASE + ".broadcast.PLAYLIST_SAVED",
-            BROADCAST_ERROR = _PLAYLISTMANAGER_PREFIX + PLUGIN_CLASSNAME_BASE + ".broadcast.ERROR";
+            BROADCAST_PLAYLIST_NOT_LOADED = PLUGIN_PREFIX + PLUGIN_CLASSNAME_BASE + ".broadcast.PLAYLIST_NOT_LOADED",
+            BROADCAST_PLAYLIST_LOADED = PLUGIN_PREFIX + PLUGIN_CLASSNAME_BASE + ".broadcast.PLAYLIST_LOADED",
+            BROADCAST_PLAYLIST_EXPANDED = PLUGIN_PREFIX + PLUGIN_CLASSNAME_BASE + ".broadcast.PLAYLIST_EXPANDED",
+            BROADCAST_PLAYLIST_SAVED = PLUGIN_PREFIX + PLUGIN_CLASSNAME_BASE + ".broadcast.PLAYLIST_SAVED",
+            BROADCAST_ERROR = PLUGIN_PREFIX + PLUGIN_CLASSNAME_BASE + ".broadcast.ERROR";
 
     /**
      * 24 * 60 * 60 * 1000 = 86,400,000 ms. This is the default max age for LOAD when the intent
@@ -53,7 +53,7 @@ public class Audioplayer_1600861431_90479e0688_PlaylistManager extends IntentSer
     protected static final long DAY_IN_MILLISECONDS = 24 * 60 * 60 * 1000;
 
     public static String getActionPrefix() {
-        return _PLAYLISTMANAGER_PREFIX + PLUGIN_CLASSNAME_BASE + ".";
+        return PLUGIN_PREFIX + PLUGIN_CLASSNAME_BASE + ".";
     }
 
     private static final String
@@ -159,16 +159,16 @@ public class Audioplayer_1600861431_90479e0688_PlaylistManager extends IntentSer
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
                         // ERROR_LOADING. It stays LOADING when the file state ended as FAILED.
-                        notLoadedIntent.putExtra(_EXTRA_STATUS, status.name());
+                        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(PARAM_FILENAME, filename);
                         broadcastManager.sendBroadcast(notLoadedIntent);
-                    } else if (playlist != null) {
+                    } else {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The cache is set before broadcasting, so receivers that call
                         // getCachedPlaylist see the new playlist.
-                        Audioplayer_1600861431_90479e0688_PlaylistManager.setCachedPlaylist(playlist);
+                        setCachedPlaylist(playlist);
                         loadedIntent.putExtra(PARAM_FILENAME, filename);
                         loadedIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(loadedIntent);
@@ -177,7 +177,7 @@ public class Audioplayer_1600861431_90479e0688_PlaylistManager extends IntentSer
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // EXPAND works on the cached playlist, so a successful LOAD must come first.
-                final Playlist contentPlaylist = Audioplayer_1600861431_90479e0688_PlaylistManager.getCachedPlaylist();
+                final Playlist contentPlaylist = getCachedPlaylist();
                 if (contentPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -198,21 +198,19 @@ public class Audioplayer_1600861431_90479e0688_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, contentPlaylist.id);
-                    } else if (contentPlaylist != null) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(contentPlaylist.id, contentPlaylist.tracks);
-                            if (expander != null) {
-                                final String[] filenames = res.getStringArray(filenamesResId);
-                                final String[] titles = res.getStringArray(titlesResId);
-                                final String[] descriptions = res.getStringArray(descriptionsResId);
-                                final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.title = contentPlaylist.title;
-                                expander.description = contentPlaylist.description;
-                                expander.imageName = contentPlaylist.imageName;
-                                expander.flags = contentPlaylist.flags;
-                                expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
-                            }
+                            final String[] filenames = res.getStringArray(filenamesResId);
+                            final String[] titles = res.getStringArray(titlesResId);
+                            final String[] descriptions = res.getStringArray(descriptionsResId);
+                            final String[] trackTypes = res.getStringArray(trackTypesResId);
+                            expander.title = contentPlaylist.title;
+                            expander.description = contentPlaylist.description;
+                            expander.imageName = contentPlaylist.imageName;
+                            expander.flags = contentPlaylist.flags;
+                            expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                     // Cancellation takes priority over the result, as in LOAD.
@@ -225,16 +223,14 @@ public class Audioplayer_1600861431_90479e0688_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent expandedIntent = new Intent();
-                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The cache now holds the expanded playlist, so a later SAVE writes
-                            // the expanded version.
-                            Audioplayer_1600861431_90479e0688_PlaylistManager.setCachedPlaylist(expandedPlaylist);
-                            expandedIntent.putExtra(PARAM_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(expandedIntent);
-                        }
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The cache now holds the expanded playlist, so a later SAVE writes
+                        // the expanded version.
+                        setCachedPlaylist(expandedPlaylist);
+                        expandedIntent.putExtra(PARAM_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                         if (save) {
                             // Saving happens after the EXPANDED broadcast, so receivers get that
                             // broadcast before SAVED or ERROR.
@@ -245,7 +241,7 @@ public class Audioplayer_1600861431_90479e0688_PlaylistManager extends IntentSer
             } else if (ACTION_SAVE.equals(action)) {
                 final String filename = intent.getStringExtra(PARAM_FILENAME);
                 setStatus(PlaylistStatus.SAVING);
-                final Playlist contentPlaylist = Audioplayer_1600861431_90479e0688_PlaylistManager.getCachedPlaylist();
+                final Playlist contentPlaylist = getCachedPlaylist();
                 // Saves whatever the cache holds. An empty cache gives ERROR_SAVING.
                 savePlaylist(contentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
@@ -262,32 +258,30 @@ public class Audioplayer_1600861431_90479e0688_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         fileLoader = new Playlist.PlaylistFile();
-        if (fileLoader != null) {
-            try {
-                // The time is taken before loading, so the read time does not count toward the
-                // file's age.
-                final long now = System.currentTimeMillis();
-                fileLoader.load(this, filename);
-                if (!fileLoader.isCancelled()
-                        && fileLoader.state != Playlist.PlaylistFile.FileState.FAILED) {
-                    long ageMillis = now - fileLoader.timestamp;
-                    // A timestamp in the future (negative age) also counts as stale. Example: max
-                    // age 86,400,000 and a file written 25 hours ago give age 90,000,000, which
-                    // exceeds the max, so the status is STALE.
-                    if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = new Playlist(fileLoader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+        try {
+            // The time is taken before loading, so the read time does not count toward the
+            // file's age.
+            final long now = System.currentTimeMillis();
+            fileLoader.load(this, filename);
+            if (!fileLoader.isCancelled()
+                    && fileLoader.state != Playlist.PlaylistFile.FileState.FAILED) {
+                long ageMillis = now - fileLoader.timestamp;
+                // A timestamp in the future (negative age) also counts as stale. Example: max
+                // age 86,400,000 and a file written 25 hours ago give age 90,000,000, which
+                // exceeds the max, so the status is STALE.
+                if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = new Playlist(fileLoader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -302,7 +296,6 @@ public class Audioplayer_1600861431_90479e0688_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
             // Replacing the loader lets a CANCEL during the save reach this file.
             fileLoader = new Playlist.PlaylistFile(playlist);
-            if (fileLoader == null) return;
             try {
                 fileLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -324,7 +317,7 @@ public class Audioplayer_1600861431_90479e0688_PlaylistManager extends IntentSer
     }
 
     private void storeStatus(String key, PlaylistStatus val) {
-        SharedPreferences sp = getSharedPreferences(_PLAYLISTMANAGER_BUNDLE, MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -339,7 +332,7 @@ public class Audioplayer_1600861431_90479e0688_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus val = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences(_PLAYLISTMANAGER_BUNDLE, MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (sp != null && sp.contains(STATUS_PREF_KEY)) {
             String strValue = sp.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name());
             val = PlaylistStatus.valueOf(strValue);
@@ -384,7 +377,7 @@ public class Audioplayer_1600861431_90479e0688_PlaylistManager extends IntentSer
         errorIntent.setAction(BROADCAST_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status name is always sent. Filename and id are added only when they are non-null.
-        errorIntent.putExtra(_EXTRA_STATUS, status.name());
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
             errorIntent.putExtra(PARAM_FILENAME, filename);
         }
